@@ -43,17 +43,22 @@ internal sealed class OrientationHelper(internal val scrollBar: StandaloneScroll
     private fun updateBackground(trackView: View, thumbView: View) {
         // A custom drawable wins. The default tint is applied only to the default drawable, and a
         // null tint leaves the existing tint list in place.
+        // A custom drawable clears a tint list that an earlier default tint left on the view.
         trackView.background = scrollBar.customTrackDrawable ?: defaultTrackDrawable
         if (scrollBar.customTrackDrawable == null) {
             scrollBar.defaultTrackTint?.let {
                 trackView.backgroundTintList = it
             }
+        } else {
+            trackView.backgroundTintList = null
         }
         thumbView.background = scrollBar.customThumbDrawable ?: defaultThumbDrawable
         if (scrollBar.customThumbDrawable == null) {
             scrollBar.defaultThumbTint?.let {
                 thumbView.backgroundTintList = it
             }
+        } else {
+            thumbView.backgroundTintList = null
         }
     }
 
